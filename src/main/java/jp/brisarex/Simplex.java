@@ -90,6 +90,7 @@ public class Simplex{
 				UnitBaseImpl localUnit = cmn.setUnit(jp_unitname,jp_unit);
 				JpDetailBean.setUnitName(localUnit,jp_unitname);
         setBootArgs(args,localUnit);
+        setBootArgs(args,JpDetailBean.getInstance().getUnit("jp.brisarex.jsu")); // 起動スクリプトはjsuが読む
 
 	      init();
 				addInformationJpCore(localUnit);

@@ -157,9 +157,9 @@ public class UnitManifest{
 	    if (!jarPath.startsWith("jar:file:")) {
 	      return null;
 	    }
-	    // This drops "jar:file:" plus the following slash and the entry part:
-	    // "jar:file:/C:/a/b.jar!/x/Y.class" becomes "C:/a/b.jar".
-	    jarPath = jarPath.substring(10, jarPath.lastIndexOf('!'));
+	    // This drops "jar:file:" and the entry part, keeping the leading slash:
+	    // "jar:file:/home/u/app.jar!/x/Y.class" becomes "/home/u/app.jar".
+	    jarPath = jarPath.substring(9, jarPath.lastIndexOf('!'));
 		try {
 			// Percent escapes such as %20 are turned back into characters.
 			jarPath = java.net.URLDecoder.decode(jarPath, "UTF-8");
