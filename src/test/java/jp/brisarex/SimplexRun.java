@@ -42,6 +42,15 @@ class SimplexRun {
 				.filter(entry -> entry.endsWith("test-classes")).findFirst().get();
 	}
 
+	/**
+	 * Writes boot.jsu (J: JpDetailBean, run(command): its result) and starts the program with it.
+	 */
+	static SimplexRun boot(Path dir, String script) throws Exception {
+		write(dir, "boot.jsu", "var J = Java.type('jp.brisarex.JpDetailBean');\n"
+				+ "function run(command) { return J.JpCommandRunning(command); }\n" + script);
+		return start(dir, "boot.jsu");
+	}
+
 	static SimplexRun start(Path dir, String... args) throws Exception {
 		return startMain(dir, mainClassPath(), "jp.brisarex.Simplex", args);
 	}
