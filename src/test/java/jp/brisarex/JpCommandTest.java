@@ -13,6 +13,8 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import jp.brisarex.jpcommand.JpCommand;
+
 /** The command rules that every job rests on, run in this JVM on a unit of the tests. */
 class JpCommandTest {
 
@@ -23,13 +25,9 @@ class JpCommandTest {
 		public String kinds(Object a, Object b, Object c, Object d, Object e, Object f, Object g) {
 			List<String> kinds = new ArrayList<>();
 			for (Object arg : new Object[] { a, b, c, d, e, f, g }) {
-				kinds.add(arg == null ? "null" : arg.getClass().getSimpleName() + ":" + getParamWord(arg));
+				kinds.add(arg == null ? "null" : arg.getClass().getSimpleName() + ":" + JpCommand.getParamWord(arg));
 			}
 			return String.join("|", kinds);
-		}
-
-		private static String getParamWord(Object arg) {
-			return jp.brisarex.jpcommand.JpCommand.getParamWord(arg);
 		}
 
 		public String pick(String value) { return "String"; }
