@@ -31,6 +31,8 @@ class JpCommandTest {
 		}
 
 		public String pick(String value) { return "String"; }
+		public String pick(double value) { return "double"; }
+		public String pick(long value) { return "long"; }
 		public String pick(int value) { return "int"; }
 		public String pick(boolean value) { return "boolean"; }
 		public String pick(UnitBaseImpl unit) { return "unit:" + JpDetailBean.getUnitName(unit); }
@@ -68,6 +70,7 @@ class JpCommandTest {
 	void overloadIsChosenByArgumentKindAndTextOnlyWhenNoneTakesIt() {
 		assertEquals("String", run("jp.common.rule.pick('7');"));
 		assertEquals("int", run("jp.common.rule.pick(7);"));
+		assertEquals("double", run("jp.common.rule.pick(1.5);"));
 		assertEquals("boolean", run("jp.common.rule.pick(false);"));
 		assertEquals("unit:logprint", run("jp.common.rule.pick(jp.common.logprint);"));
 		assertEquals(42L, run("jp.common.rule.twice(21);"));

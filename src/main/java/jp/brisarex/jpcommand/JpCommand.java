@@ -64,12 +64,12 @@ public class JpCommand {
 
 	private static Object invoke(UnitBaseImpl unit, String strMethod, Object[] objParams, String strCommand) throws Exception {
 		UnitDetailBean Udb = JpDetailBean.getUnitDetail(unit);
-		// 引数がそのまま合うメソッドを先に探し、無い場合のみ文字列引数に真偽値・数値を文字で渡す
-		for (boolean blnText : new boolean[] { false, true }) {
+		// 引数がそのまま合うメソッドを先に探し、無い場合のみ整数をlong・doubleへ、更に無い場合のみ文字列引数に真偽値・数値を文字で渡す
+		for (int intPass = 0; intPass < 3; intPass++) {
 			for (Object target : new Object[] { unit, Udb }) {
 				for (Method method : target.getClass().getMethods()) {
 					if (!method.getName().equals(strMethod) || method.getParameterCount() != objParams.length) continue;
-					Object[] objArgs = getArgs(method.getParameterTypes(), objParams, blnText);
+					Object[] objArgs = getArgs(method.getParameterTypes(), objParams, intPass);
 					if (objArgs == null) continue;
 					Object ret = method.invoke(target, objArgs);
 					if (target == Udb && strMethod.startsWith("set") && objArgs.length > 0 && objArgs[0] instanceof String
@@ -87,16 +87,16 @@ public class JpCommand {
 		return null;
 	}
 
-	private static Object[] getArgs(Class<?>[] types, Object[] objParams, boolean blnText) {
+	private static Object[] getArgs(Class<?>[] types, Object[] objParams, int intPass) {
 		Object[] objArgs = new Object[types.length];
 		for (int intParam = 0; intParam < types.length; intParam++) {
-			objArgs[intParam] = getArg(types[intParam], objParams[intParam], blnText);
+			objArgs[intParam] = getArg(types[intParam], objParams[intParam], intPass);
 			if (objArgs[intParam] == NO_MATCH) return null;
 		}
 		return objArgs;
 	}
 
-	private static Object getArg(Class<?> type, Object objParam, boolean blnText) {
+	private static Object getArg(Class<?> type, Object objParam, int intPass) {
 		if (type == Object.class) return objParam;
 		if (objParam == null) return type.isPrimitive() ? NO_MATCH : null;
 		if (objParam instanceof String && type == String.class) return objParam;
@@ -104,6 +104,7 @@ public class JpCommand {
 		if (objParam instanceof Integer) {
 			int intValue = (Integer) objParam;
 			if (type == int.class || type == Integer.class) return objParam;
+			if (intPass == 0) return NO_MATCH;
 			if (type == long.class || type == Long.class) return Long.valueOf(intValue);
 			if (type == double.class || type == Double.class) return Double.valueOf(intValue);
 		}
@@ -113,7 +114,7 @@ public class JpCommand {
 			UnitBaseImpl unit = JpDetailBean.getInstance().getUnit(((JpPath) objParam).getPath());
 			if (UnitBaseImpl.class.isAssignableFrom(type) && type.isInstance(unit)) return unit;
 		}
-		if (blnText && type == String.class && (objParam instanceof Boolean || objParam instanceof Number)) {
+		if (intPass == 2 && type == String.class && (objParam instanceof Boolean || objParam instanceof Number)) {
 			return objParam.toString();
 		}
 		return NO_MATCH;
