@@ -52,7 +52,11 @@ public class ProxyUnit extends UnitBaseCtrl {
 		if (unit != null) unit.UnitInterfaceListener(strKeyWord);
 	}
 
-	private UnitBaseImpl getReflectUnit() {
+	/**
+	 * 反映先ユニットを返します。
+	 * @return 無い場合はnull
+	 */
+	public UnitBaseImpl getReflectUnit() {
 		return JpDetailBean.getInstance().getUnit(getStrReflectUnit());
 	}
 }

@@ -43,7 +43,7 @@ public class JpCommand {
 			}
 			UnitBaseImpl unit = JpDetailBean.getInstance().getUnit(strPath);
 			if (unit instanceof ProxyUnit) {
-				unit = JpDetailBean.getInstance().getUnit(((ProxyUnit) unit).getStrReflectUnit());
+				unit = ((ProxyUnit) unit).getReflectUnit();
 			}
 			if (unit == null) {
 				LogPrint.setLogPrint("JpCommand :: 解析", "ユニットがありません：" + strCommand, "E");
