@@ -38,10 +38,9 @@ public class UnitDetailBean implements Serializable{
    * @return なし
    */
   public void set( String strDataName ,Object objUnit) {
-      // A name is appended only while it has no non-null value, so setting it again keeps its
-      // position; remove() leaves the name in the list.
-      Object getUnitTmp = UnitObject.get(strDataName);
-      if( getUnitTmp == null){
+      // A name is appended only once, so setting it again keeps its position; remove() leaves the
+      // name in the list.
+      if( !listDataName.contains(strDataName)){
           listDataName.add(strDataName);
       }
       UnitObject.put(strDataName,objUnit);
@@ -172,12 +171,9 @@ public class UnitDetailBean implements Serializable{
     				HashMap<String,String> hashReplyKey = (HashMap<String, String>) UnitObject.get(unitValueNM + ".ReplyKeyHash");
     				if(hashReplyKey == null) return result ;
 
-            // strReplyKey is not reset per target, so a target without its own key gets the
-            // previous target's key, and the value name only when none was found before.
+            // A target without its own key gets the value name.
             for(String strReplyTo : lstReplyTo) {
-              if(hashReplyKey.get( unitValueNM + ".Reply." + strReplyTo) != null){
             		strReplyKey = hashReplyKey.get( unitValueNM + ".Reply." + strReplyTo);
-              }
               if(strReplyTo != null){
                 Object objJpRet;
                 // A stored "<name>.ReplyValue" is sent in place of the value itself.

@@ -97,11 +97,12 @@ public class Util {
         return false;
       }
 
-      // Copies in 1024-byte blocks. At end of input read returns -1 and write(buff,0,-1) throws,
-      // which ends the loop; any other read or write exception ends it the same way.
+      // Copies in 1024-byte blocks until read returns -1. A read or write exception ends the loop
+      // with cont false, and the copy then counts as failed.
       while (cont) {
 		  try{
 		    int n = infile.read(buff);
+		    if (n < 0) break;
 		    outfile.write(buff, 0, n);
 		  }catch (Exception e) {
 		    cont = false;
@@ -110,7 +111,7 @@ public class Util {
       try{
         infile.close();
         outfile.close();
-        ret = true;
+        ret = cont;
 	   }catch (IOException e) {
         LogPrint.setLogPrint("ファイルのエラーです","E");
 	   }

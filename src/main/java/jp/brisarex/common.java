@@ -393,8 +393,8 @@ public class common extends UnitBaseCtrl {
 		if ((ctrlCopyBaseUnit != null) && (ctrlSuperUnit != null)) {
 			UnitInformation info = null;
 			String ProxyPath = "";
-			// A base that is still a proxy reuses its own information and gets a path under
-			// strSuperUnit. A real unit gets a path directly under "jp.".
+			// A base that is still a proxy reuses its own information; a real unit gets new
+			// information. Either way the proxy path is under strSuperUnit.
 			if ((ctrlCopyBaseUnit instanceof ProxyUnit)) {
 				info = ((ProxyUnit) ctrlCopyBaseUnit).getUnitInformation();
 				ProxyPath = strSuperUnit + "." + strUnitName;
@@ -404,7 +404,7 @@ public class common extends UnitBaseCtrl {
 				// The information is rebuilt from its string form with the flag true. Sub-proxies
 				// use false instead.
 				info = new UnitInformation(info.getInformation(), true);
-				ProxyPath = "jp." + strUnitName;
+				ProxyPath = strSuperUnit + "." + strUnitName;
 			}
 			info.setProxyPath(ProxyPath);
 			info.setTreePath(strCopyBaseUnitPath);
@@ -711,6 +711,7 @@ public class common extends UnitBaseCtrl {
 						strUnitName = strSuper[intCount];
 					} else {
 						LogPrint.setLogPrint("jp.brisarex", "Unit多層化エラー ：SurperUnit未定義 ", "E");
+						ctrl2 = null;
 					}
 				}
 			}
@@ -824,10 +825,11 @@ public class common extends UnitBaseCtrl {
      */
     public void waiting(int milliSecond) {
         try {
-            // An interrupt ends the wait early and is only printed.
+            // An interrupt ends the wait early; it is printed and the interrupt status is set again.
             Thread.sleep(milliSecond);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
     /**

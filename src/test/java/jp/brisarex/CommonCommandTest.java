@@ -29,6 +29,7 @@ class CommonCommandTest {
 				+ "jp.brisarex.rm('out/a/d.txt');\n"
 				+ "jp.brisarex.rm('missing.txt');\n"
 				+ "jp.brisarex.cp('missing.txt','out/f.txt');\n"
+				+ "print('full ' + run(\"jp.brisarex.cp('in.txt','/dev/full');\"));\n"
 				+ "var f = new Packages.jp.brisarex.js.util.JFile(new java.io.File('in.txt'));\n"
 				+ "print('jfile ' + f.name + ' ' + f.size + ' ' + f.isfile);\n");
 		assertTrue(Files.isDirectory(dir.resolve("out/a")), run.toString());
@@ -38,7 +39,7 @@ class CommonCommandTest {
 		assertTrue(run.output.lines().toList().containsAll(List.of("[D] common : フォルダ作成に成功しました。",
 				"[D] common : ファイルのコピーに成功しました。", "[D] common : ファイルの改名に成功しました。",
 				"[D] common : ファイルの削除に成功しました。", "[E] common : ファイルの削除に失敗しました。",
-				"[E] 入力ファイルがありません", "jfile in.txt 2500 true")), run.toString());
+				"[E] 入力ファイルがありません", "full false", "jfile in.txt 2500 true")), run.toString());
 	}
 
 	@Test

@@ -31,6 +31,7 @@ class JarUnitTest {
 		SimplexRun.jar(dir.resolve("plugins/plain.jar"), Map.of(), plain.class);
 		SimplexRun.jar(dir.resolve("more/plain.jar"), Map.of(), plain.class);
 		SimplexRun.write(dir, "more/sub.jsu", "function f() {}\n");
+		SimplexRun.write(dir, "more/it's.jsu", "function f() {}\n");
 		SimplexRun run = SimplexRun.boot(dir, "jp.brisarex.setString('JarSet','plugins');\n"
 				+ "jp.calc.show('1');\n"
 				+ "jp.second.seeFirst();\n"
@@ -46,7 +47,7 @@ class JarUnitTest {
 		assertTrue(lines.stream().anyMatch(line -> line.startsWith("root common,")), run.toString());
 		assertTrue(listed(lines, "units ").containsAll(List.of("calc", "plain", "second")), run.toString());
 		assertTrue(listed(lines, "names ").containsAll(List.of("calc:Calc", "plain:plain")), run.toString());
-		assertTrue(listed(lines, "under [").containsAll(List.of("logprint", "jsu", "sub", "plain", "calc")), run.toString());
+		assertTrue(listed(lines, "under [").containsAll(List.of("logprint", "jsu", "sub", "it's", "plain", "calc")), run.toString());
 	}
 
 	private static List<String> listed(List<String> lines, String head) {
@@ -58,10 +59,14 @@ class JarUnitTest {
 	void unreadableJarIsLoggedAndTheOthersLoad() throws Exception {
 		SimplexRun.jar(dir.resolve("plugins/plain.jar"), Map.of(), plain.class);
 		Files.writeString(dir.resolve("plugins/broken.jar"), "not a jar");
+		SimplexRun.jar(dir.resolve("more/plain.jar"), Map.of(), plain.class);
+		SimplexRun.write(dir, "more/broken.jsu", "function f( {\n");
 		SimplexRun run = SimplexRun.boot(dir, "jp.brisarex.setString('JarSet','plugins');\n"
-				+ "print('units ' + run(\"jp.brisarex.getString('JarUnitList');\"));\n");
+				+ "print('units ' + run(\"jp.brisarex.getString('JarUnitList');\"));\n"
+				+ "jp.brisarex.setSubFolderUnit('jp.common','more');\n"
+				+ "print('under ' + J.getInstance(J.getInstance().getUnit('jp.common')).getJpUnitNameList());\n");
 		assertTrue(run.output.contains("[E] [UNIT取得エラー]001:"), run.toString());
-		assertTrue(run.lines().contains("units plain"), run.toString());
+		assertTrue(run.lines().containsAll(List.of("units plain", "under [logprint, jsu, plain]")), run.toString());
 		assertEquals(0, run.exitCode, run.toString());
 	}
 }

@@ -49,13 +49,16 @@ class UnitTreeTest {
 				+ "jp.brisarex.doUnitKill('common.lp2');\n"
 				+ "print('kept ' + J.getInstance().getUnit('jp.common.lp2.q').getClass().getSimpleName());\n"
 				+ "jp.brisarex.doUnitKill('jp.common.lp2');\n"
+				+ "J.getInstance(J.getInstance().getUnit('jp.common')).set('bare', new (Java.type('jp.brisarex.LogPrint'))());\n"
+				+ "jp.brisarex.doUnitKill('jp.common.bare.x');\n"
 				+ "print('after ' + J.getInstance().getUnit('jp.common.lp2') + ' ' + J.getInstance(J.getInstance().getUnit('jp.common')).getJpUnitNameList());\n");
 		SimplexRun run = SimplexRun.startMain(dir, SimplexRun.mainClassPath() + File.pathSeparator + SimplexRun.testClasses(),
 				"jp.brisarex.Simplex", "boot.jsu");
 		List<String> lines = run.lines();
 		int kept = lines.indexOf("kept QuitUnit");
 		assertTrue(kept >= 0 && lines.indexOf("quit q") == kept + 1 && lines.indexOf("quit lp2") == kept + 2, run.toString());
-		assertLines(run, "after null [logprint, jsu]");
+		assertLines(run, "after null [logprint, jsu, bare]");
+		assertTrue(run.output.contains("Unit多層化エラー") && !run.output.contains("NullPointerException"), run.toString());
 	}
 
 	@Test

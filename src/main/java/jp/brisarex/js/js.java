@@ -106,7 +106,7 @@ public class js extends UnitBaseCtrl  {
 	        String unit = "execjsu"+JpDetailBean.getNowDate()+JpDetailBean.getNowTime();
 
 			LogPrint.setLogPrint("【start】スクリプトを実施します。","I");
-	        load(file, localunit, unit);
+	        if(!load(file, localunit, unit)) return ret;
 
 	        String[] args = getBootArgs();
 	        String first = getBootJsu(args);
@@ -121,13 +121,15 @@ public class js extends UnitBaseCtrl  {
 	        //スクリプトの実施
 	        String targetUnit = localunit+"."+unit;
 	        JavaScriptUnit jsunit = (JavaScriptUnit)JpDetailBean.getInstance().getUnit(targetUnit);
+	        try {
 	        if(jsunit.isFunction("main")){
 				// The array is wrapped so main receives it as one argument, not spread.
 				jsunit.invokeFunction("main", new Object[]{args});
 	        }
-
+	        } finally {
 	        //スクリプトユニットを開放
 			JpDetailBean.JpCommandRunning("jp.brisarex.doUnitKill('" + targetUnit + "');");
+	        }
 			LogPrint.setLogPrint("【end】スクリプトを終了、開放しました。","I");
 	        ret = true;
 		}
@@ -409,6 +411,7 @@ public class js extends UnitBaseCtrl  {
 					buf.append(str);
 					buf.append("\n");
 				}
+				reader.close();
 		        result = buf.toString();
 		        return result;
 	        }else{

@@ -11,6 +11,7 @@ import jp.brisarex.LogPrint;
 import jp.brisarex.UnitBaseImpl;
 import jp.brisarex.UnitDetailBean;
 import jp.brisarex.common;
+import jp.brisarex.js.js;
 
 /**
  * Jarファイルからユニットをロードする
@@ -57,8 +58,8 @@ public class UnitJarLoader {
 			// The file-name fallback is taken only when a separator and ".jar" both appear after
 			// position 0. With "/" as separator, "units/Foo.jar" gives "Foo".
 			if ((strFilePath.lastIndexOf(System.getProperty("file.separator")) > 0) &&
-					strFilePath.indexOf(".jar") > 0) {
-				unitName = strFilePath.substring(strFilePath.lastIndexOf(System.getProperty("file.separator")) + 1, strFilePath.indexOf(".jar")) ;
+					strFilePath.lastIndexOf(".jar") > 0) {
+				unitName = strFilePath.substring(strFilePath.lastIndexOf(System.getProperty("file.separator")) + 1, strFilePath.lastIndexOf(".jar")) ;
 				strUnitKeepNM = unitName ;
 			}
 
@@ -262,8 +263,13 @@ public class UnitJarLoader {
 						//jsuファイル処理
 						String jsuPath = strFUser + System.getProperty("file.separator") + fileNameList[ii];
 						// A .jsu script runs as soon as it is listed, before any .jar in the same
-						// folder is loaded. Its result is cast to Boolean.
-						boolean ret = (Boolean)JpDetailBean.JpCommandRunning("jp.brisarex.jsu.load('" + jsuPath + "','" + strSuperUnit + "');") ;
+						// folder is loaded. A script that fails to load is logged and the listing goes on.
+						boolean ret = false ;
+						try {
+							ret = ((js)JpDetailBean.getInstance().getUnit("jp.brisarex.jsu")).load(jsuPath, strSuperUnit) ;
+						} catch (Exception e) {
+							LogPrint.setLogPrint("jsuが読み込めませんでした" + e, "E");
+						}
 
 						if(ret){ //追加成功
 

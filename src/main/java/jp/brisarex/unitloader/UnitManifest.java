@@ -90,6 +90,7 @@ public class UnitManifest{
 		  try {
 			  JarFile jarFile = new JarFile(strFile);
 			  setJarManifest(jarFile) ;
+			  jarFile.close();
 		  } catch (IOException e) {
 			  // The exception is logged and rethrown, so getJarUnit returns null.
 			  LogPrint.setLogPrint("[JarManifest取得エラー]file= " + strFile + ":err = " + e, "E");
@@ -114,7 +115,10 @@ public class UnitManifest{
 		Properties props = null ;
 	    JarFile jar = getParentJarFile(cntent);
 	    
-	    if (jar != null) props = getJarManifest(jar);
+	    if (jar != null) {
+	      props = getJarManifest(jar);
+	      try { jar.close(); } catch (IOException e) { e.printStackTrace(); }
+	    }
 	    return props;  
 	  }
 
