@@ -124,16 +124,16 @@ public class Simplex{
 		 if(init.length > 1) linkUnitPath = "jp.brisarex." + init[1] ;
 
 		 for(String readUnit : init){
-       initResult[initCount] = insetCommonSubUnit(readUnit);
+       initResult[initCount] = insertCommonSubUnit(readUnit);
 		 	 initCount++;
 		 }
 		if(initCount > 0) commandConsolePath = initResult[0] ;
 		if(initCount > 1) linkUnitPath = initResult[1] ;
 	}
 
-	private static String insetCommonSubUnit(String subunit)
+	private static String insertCommonSubUnit(String subunit)
 	{
-		 String navipath = loadCommandConcole(subunit);
+		 String navipath = loadCommandConsole(subunit);
 		 //コマンドコンソールをロード
 			 if(navipath == null || "".equals(navipath) || "".equals(navipath)) return navipath ;
 			 JpDetailBean.JpCommandRunning(navipath+";");
@@ -175,18 +175,18 @@ public class Simplex{
 	}
 
 
-	private static String loadCommandConcole(String classname)
+	private static String loadCommandConsole(String classname)
 	{
 		// A class on the class path is tried first; a jar is searched only if that is not
 		// loadable.
-		String navipass = loadClassNaviUnit(classname);
-		if(navipass == null)
-		{ navipass = loadjarCommandConcole(classname); };
-		return navipass ;
+		String navipath = loadClassNaviUnit(classname);
+		if(navipath == null)
+		{ navipath = loadjarCommandConsole(classname); };
+		return navipath ;
 	}
 
 	//カレントディレクトリや lib をサーチして Jarファイルをロード
-	private static String loadjarCommandConcole(String classname)
+	private static String loadjarCommandConsole(String classname)
 	{
 		String path = "";
 		// Looks for the lower-cased name first in the working directory, then in its lib
@@ -199,20 +199,20 @@ public class Simplex{
 			String jar = ".jar";
 
 			String strJp = "jp.brisarex";
-			String navipass = strJp+"."+unitname ;
+			String navipath = strJp+"."+unitname ;
 			path = sCurrentDir + separator + unitname + jar;
 		  File file = new File(path);
 		  if (file.isFile()) {
 				JpDetailBean.JpCommandRunning(
 				"jp.brisarex.setSubUnit('"+strJp+"','"+path+"');");
-				return navipass ; // (ユニット名は常に小文字にして渡す)
+				return navipath ; // (ユニット名は常に小文字にして渡す)
 			}else{
 				path = sCurrentDir + separator + "lib" + separator +  unitname + jar;
 		        file = new File(path);
 				if (file.isFile()) {
 			 		JpDetailBean.JpCommandRunning(
 					"jp.brisarex.setSubUnit('"+strJp+"','"+path+"');");
-					return navipass ; // (ユニット名は常に小文字にして渡す)
+					return navipath ; // (ユニット名は常に小文字にして渡す)
 		        }else{
 		 			return null ;
 		 		}
@@ -224,8 +224,8 @@ public class Simplex{
         // Only the package part is lower-cased: "NaviGate" loads class jp.brisarex.navigate.NaviGate
         // as unit "navigate" and returns "jp.brisarex.navigate".
         String unitname = classname.toLowerCase();
-        String navipass = "jp.brisarex."+unitname ;
-        String loadUnit = navipass+"."+classname ;
+        String navipath = "jp.brisarex."+unitname ;
+        String loadUnit = navipath+"."+classname ;
 
         if(isLoadable(loadUnit))
 		{
@@ -236,7 +236,7 @@ public class Simplex{
 			");";
 			JpDetailBean.JpCommandRunning(jpCommand);
 
-			return navipass ; // (ユニット名は常に小文字にして渡す)
+			return navipath ; // (ユニット名は常に小文字にして渡す)
 		}
 		return null ;
 	}

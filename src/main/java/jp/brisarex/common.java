@@ -97,7 +97,7 @@ public class common extends UnitBaseCtrl {
 			// The JarSet value must be present, since it is trimmed before use.
 			setJarFolder(jarDir.trim());
 			JpDetailBean JpUnit = JpDetailBean.getInstance();
-			List<String> vectmpPlugInName = JpUnit.getJpUnitNameList();
+			List<String> listPlugInName = JpUnit.getJpUnitNameList();
 			String strJarRootUnitList = "";
 			String strJarUnitList = "";
 			String strJarUnitNameList = "";
@@ -107,8 +107,8 @@ public class common extends UnitBaseCtrl {
 			// after the first kept name, so commas fall only between kept entries. For example,
 			// with [common, calc, px], where px is a proxy, the lists are "common,calc,px", "calc"
 			// and "calc:<view name>".
-			for (int intCopyPlug = 0; intCopyPlug < vectmpPlugInName.size(); intCopyPlug++) {
-				String strPlugName = (String) vectmpPlugInName.get(intCopyPlug);
+			for (int intCopyPlug = 0; intCopyPlug < listPlugInName.size(); intCopyPlug++) {
+				String strPlugName = (String) listPlugInName.get(intCopyPlug);
 				UnitBaseImpl tmpUnit = JpUnit.get(strPlugName);
 				if (	(tmpUnit != null) && 
 						(!(tmpUnit instanceof ProxyUnit))) {
@@ -162,26 +162,26 @@ public class common extends UnitBaseCtrl {
 	/**
 	 * UnitLoaderを呼び出してクラスをロードします。
 	 * UnitLoaderの同名メソッドを呼出しています。
-	 * @param UnitClassNM
+	 * @param strUnitNM
 	 * @see UnitLoader#setUnit(String)
 	 */
-	public UnitBaseImpl setUnit(String UnitClassNM) {
-		return UnitLoader.setUnit(UnitClassNM);
+	public UnitBaseImpl setUnit(String strUnitNM) {
+		return UnitLoader.setUnit(strUnitNM);
 	}
 
 	/**
 	 * UnitLoaderを呼び出して実行オブジェクトを組み込みます。
 	 * UnitLoaderの同名メソッドを呼出しています。
-	 * @param UnitClassNM
+	 * @param strUnitNM
 	 * @param untCtrl
 	 * @see UnitLoader#setUnit(String,UnitBaseImpl)
 	 */
-	public void setUnit(String UnitClassNM, UnitBaseImpl untCtrl) {
-		UnitLoader.setUnit(UnitClassNM, untCtrl);
+	public void setUnit(String strUnitNM, UnitBaseImpl untCtrl) {
+		UnitLoader.setUnit(strUnitNM, untCtrl);
 	}
 
-	public UnitBaseImpl setUnit(String UnitClassNM, String strCtrlClass) {
-		return UnitLoader.setUnit(UnitClassNM, strCtrlClass);
+	public UnitBaseImpl setUnit(String strUnitNM, String strCtrlClass) {
+		return UnitLoader.setUnit(strUnitNM, strCtrlClass);
 	}
 
 	/**
@@ -308,14 +308,14 @@ public class common extends UnitBaseCtrl {
 		JpDetailBean.setUnitDetail(ctrlChildUnit, UdbSubUnit);
 		JpDetailBean systemDetail = JpDetailBean.getInstance(ctrlSuperUnit);
 		UnitDetailBean Udb = JpDetailBean.getUnitDetail(ctrlChildUnit);
-		String UnitClassNM = Udb.getUnitNM();
+		String strUnitNM = Udb.getUnitNM();
 		// A child without its own ClassLoader inherits the parent's, so later loads under it use
 		// the same loader.
 		if (Udb.get("ClassLoader") == null) {
 			Udb.set("ClassLoader",
 					JpDetailBean.getUnitDetail(ctrlSuperUnit).get("ClassLoader"));
 		}
-		systemDetail.set(UnitClassNM, ctrlChildUnit);
+		systemDetail.set(strUnitNM, ctrlChildUnit);
 		JpDetailBean.setInstance(ctrlSuperUnit, systemDetail);
 		repaint();
 	}
@@ -584,12 +584,12 @@ public class common extends UnitBaseCtrl {
 
 	/**
 	 * ユニットの下層化
-	 * @param UnitClassNM ユニット名称
+	 * @param strUnitNM ユニット名称
 	 * @param strCtrlClass 実行クラス名
 	 * @param strSuperUnit 上位ユニット名称
 	 * @return 常にnull
 	 */
-	public UnitBaseImpl setUnit(String UnitClassNM, String strCtrlClass,	String strSuperUnit) {
+	public UnitBaseImpl setUnit(String strUnitNM, String strCtrlClass,	String strSuperUnit) {
 		UnitBaseImpl ctrlSuperUnit = null;
 		ctrlSuperUnit = JpDetailBean.getInstance().getUnit(strSuperUnit);
 		if (ctrlSuperUnit != null) {
@@ -600,7 +600,7 @@ public class common extends UnitBaseCtrl {
 				getCtrl = UnitLoader.getUnitBaseImpl(strCtrlClass, Loader);
 				if (getCtrl != null) {
 					UnitDetailBean Udb2 = JpDetailBean.getUnitDetail(getCtrl);
-					String strMyJpPath = strSuperUnit + "." + UnitClassNM;
+					String strMyJpPath = strSuperUnit + "." + strUnitNM;
 					// Any occurrence of "jp." causes everything up to the first dot to be dropped.
 					// For example, "jp.tools" + ".calc" becomes "tools.calc".
 					if (strMyJpPath.indexOf("jp.") > -1) {
@@ -617,13 +617,13 @@ public class common extends UnitBaseCtrl {
 								strMyJpPath.lastIndexOf("."));
 					}
 					Udb2.setString("ParentJpPath", strParentJpPath);
-					Udb2.setUnitNM(UnitClassNM);
+					Udb2.setUnitNM(strUnitNM);
 					String UnitName = (String) Udb2.getString("UnitName");
 					if (UnitName == null) {
-						Udb2.setString("UnitName", UnitClassNM);
+						Udb2.setString("UnitName", strUnitNM);
 					}
 					JpDetailBean.setUnitDetail(getCtrl, Udb2);
-					JpDetailBean.setUnitName(getCtrl, UnitClassNM);
+					JpDetailBean.setUnitName(getCtrl, strUnitNM);
 					setUnit(ctrlSuperUnit, getCtrl);
 				}
 				// The child lists are rebuilt from every child of the parent even when loading
@@ -785,8 +785,8 @@ public class common extends UnitBaseCtrl {
 		return ret;
 	}
 
-	public boolean rm(String deleteFinePath) {
-		boolean ret = Util.rm(deleteFinePath);
+	public boolean rm(String deleteFilePath) {
+		boolean ret = Util.rm(deleteFilePath);
 		if (ret) {
 			LogPrint.setLogPrint(this,"ファイルの削除に成功しました。", "D");
 		} else {

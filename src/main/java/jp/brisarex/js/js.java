@@ -65,12 +65,12 @@ public class js extends UnitBaseCtrl  {
 
     /**
      * 指定ファイルを自動実行スクリプトとして、実施します。
-     * @param finename ファイル名
+     * @param filename ファイル名
      * @throws Exception
      */
-    public boolean doAutoexec(String finename) throws Exception {
+    public boolean doAutoexec(String filename) throws Exception {
     	// Relative to the working directory, not to the script or class location.
-    	String filepath = System.getProperty("user.dir") + System.getProperty("file.separator") + finename;
+    	String filepath = System.getProperty("user.dir") + System.getProperty("file.separator") + filename;
 		LogPrint.setLogPrint("【autoexec】自動実行スクリプトを実施します。","I");
 		return execScript(filepath);
     }
@@ -177,27 +177,27 @@ public class js extends UnitBaseCtrl  {
 
 	/**
 	 * スクリプトファイルのJavaScriptスクリプトを読み込み、JSUユニットとして登録します。
-	 * @param jsuSoucePath スクリプトファイルのフルパス
+	 * @param jsuSourcePath スクリプトファイルのフルパス
 	 * @return 正常に追加できればtrue
 	 * @throws Exception スクリプトをインタープリンタした場合の例外
 	 */
-	public boolean load(String jsuSoucePath) throws Exception{
+	public boolean load(String jsuSourcePath) throws Exception{
 		String localunit = "jp." + JpDetailBean.getlocalunit();
-        return load(jsuSoucePath, localunit);
+        return load(jsuSourcePath, localunit);
 	}
 
 	/**
 	 * スクリプトファイルのJavaScriptスクリプトを読み込み、JSUユニットとして登録します。
-	 * @param jsuSoucePath スクリプトファイルのフルパス
+	 * @param jsuSourcePath スクリプトファイルのフルパス
 	 * @param strSuperUnit スーパーユニットのフルパス(起点からのユニットパス)
 	 * @return 正常に追加できればtrue
 	 */
-	public boolean load(String jsuSoucePath, String strSuperUnit) throws Exception{
-		File file = new File(jsuSoucePath);
+	public boolean load(String jsuSourcePath, String strSuperUnit) throws Exception{
+		File file = new File(jsuSourcePath);
 		// The unit name is the file name up to the first dot: "tool.v2.jsu" gives "tool". A name
 		// starting with a dot is rejected.
 		if(file.isFile() && file.getName().indexOf(".")>0){
-			return load(jsuSoucePath, strSuperUnit, file.getName().substring(0,file.getName().indexOf(".")));
+			return load(jsuSourcePath, strSuperUnit, file.getName().substring(0,file.getName().indexOf(".")));
 		}else{
 			LogPrint.setLogPrint("ファイルが存在しません。","E");
 			return false;
@@ -206,15 +206,15 @@ public class js extends UnitBaseCtrl  {
 
 	/**
 	 * スクリプトファイルのJavaScriptスクリプトを読み込み、JSUユニットとして登録します。
-	 * @param pathSouce スクリプトファイルのフルパス
+	 * @param pathSource スクリプトファイルのフルパス
 	 * @param strSuperUnit スーパーユニットのフルパス(起点からのユニットパス)
 	 * @param unitName JSUユニットに登録する名称
 	 * @return 正常に追加できればtrue
 	 */
-	public boolean load(String pathSouce, String strSuperUnit, String unitName) throws Exception{
-		String strJavaScriot = readScript(pathSouce);
-		if(strJavaScriot != null){
-			return setJavaScriptUnit(strJavaScriot, strSuperUnit, unitName);
+	public boolean load(String pathSource, String strSuperUnit, String unitName) throws Exception{
+		String strJavaScript = readScript(pathSource);
+		if(strJavaScript != null){
+			return setJavaScriptUnit(strJavaScript, strSuperUnit, unitName);
 		}
 		LogPrint.setLogPrint("ファイルの読み取りに失敗しました。","E");
 		return false;
@@ -222,15 +222,15 @@ public class js extends UnitBaseCtrl  {
 
 	/**
 	 * スクリプトファイルのJavaScriptスクリプトを読み込み、JSUユニットとして登録します。
-	 * @param fileSouce スクリプトファイルのフルパス
+	 * @param fileSource スクリプトファイルのフルパス
 	 * @param strSuperUnit スーパーユニットのフルパス(起点からのユニットパス)
 	 * @param unitName JSUユニットに登録する名称
 	 * @return 正常に追加できればtrue
 	 */
-	public boolean load(File fileSouce, String strSuperUnit, String unitName) throws Exception{
-		String strJavaScriot = readScript(fileSouce);
-		if(strJavaScriot != null){
-			return setJavaScriptUnit(strJavaScriot, strSuperUnit, unitName);
+	public boolean load(File fileSource, String strSuperUnit, String unitName) throws Exception{
+		String strJavaScript = readScript(fileSource);
+		if(strJavaScript != null){
+			return setJavaScriptUnit(strJavaScript, strSuperUnit, unitName);
 		}
 		LogPrint.setLogPrint("ファイルの読み取りに失敗しました。","E");
 		return false;
@@ -261,13 +261,13 @@ public class js extends UnitBaseCtrl  {
 			//JSクラスの作成
 			JavaScriptUnit jsu = new JavaScriptUnit(unitSuper);
 			//コマンドの追加
-	        String defalucode = getDefaltCommand();
-	        if(defalucode != null){
-				LogPrint.setLogPrint("defalucode："+defalucode, "D");
-		        defalucode = jsu.changeJpCommandLine(defalucode);
+	        String defaultCode = getDefaltCommand();
+	        if(defaultCode != null){
+				LogPrint.setLogPrint("defalucode："+defaultCode, "D");
+		        defaultCode = jsu.changeJpCommandLine(defaultCode);
 				// Defaults are evaluated before the script so the script can call them. Both go
 				// through the same command-line rewrite.
-				jsu.eval(defalucode);
+				jsu.eval(defaultCode);
 			}
 
 	        //スクリプトソースエンコードの変更(jpyコマンドの置き換え)
@@ -341,9 +341,9 @@ public class js extends UnitBaseCtrl  {
         	// Only the text before "(" becomes the listener name. Entries with no "(" or a leading
         	// "(" are skipped.
         	if(intFirst > 0){
-        		String functin = func.substring(0,intFirst);
-        		LogPrint.setLogPrint("add UnitListener ["+functin+"]", "D");
-	            udbJSU.addUnitListener(functin);
+        		String functionName = func.substring(0,intFirst);
+        		LogPrint.setLogPrint("add UnitListener ["+functionName+"]", "D");
+	            udbJSU.addUnitListener(functionName);
         	}
         }
         result = true;

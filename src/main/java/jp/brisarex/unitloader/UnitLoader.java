@@ -22,39 +22,39 @@ public class UnitLoader {
 	
 	/**
 	 * Local用ユニットインスタンスの生成＆追加チェックを行う
-	 * @param UnitClassNM ユニット名
+	 * @param strUnitNM ユニット名
 	 * @return 生成したユニット
 	 */
-	protected static UnitBaseImpl getUnitBaseImpl(String UnitClassNM) {
+	protected static UnitBaseImpl getUnitBaseImpl(String strUnitNM) {
 		// "Foo" becomes "jp.Foo.Foo".
-		String strCtrlClass = "jp." + UnitClassNM + "." + UnitClassNM ;
-		UnitBaseImpl ctrl = getUnitBaseImpl(UnitClassNM, strCtrlClass) ;
+		String strCtrlClass = "jp." + strUnitNM + "." + strUnitNM ;
+		UnitBaseImpl ctrl = getUnitBaseImpl(strUnitNM, strCtrlClass) ;
 		return ctrl ;
 	}
 
 	/**
 	 * Local用ユニットインスタンスの生成＆追加チェック（未存在の場合のみ）を行う
-	 * @param UnitClassNM ユニット名
+	 * @param strUnitNM ユニット名
 	 * @return 登録済みまたは生成したユニット
 	 */	
-	public static UnitBaseImpl setUnit(String UnitClassNM) {
+	public static UnitBaseImpl setUnit(String strUnitNM) {
 		//UnitNMのさす実クラスをタグから生成してIMAPのcontrolユニットに組み込む
 
 		//まず既存チェックする
 		JpDetailBean JpUnit = JpDetailBean.getInstance() ;
 
-		UnitBaseImpl ctrl = JpUnit.get(UnitClassNM) ;
+		UnitBaseImpl ctrl = JpUnit.get(strUnitNM) ;
 	    // A unit is created only when nothing is registered under the name and the name is
 	    // non-empty. Otherwise the registered unit, or null, is returned.
-	    if ( ctrl == null && !UnitClassNM.equals("") ) {
+	    if ( ctrl == null && !strUnitNM.equals("") ) {
 	    	try{
 		    	//ユニットの生成を行う
-				ctrl = getUnitBaseImpl(UnitClassNM) ;
+				ctrl = getUnitBaseImpl(strUnitNM) ;
 				// This forces the catch path, so a failed creation is logged and never registered.
 				if (ctrl == null) throw(new Exception()) ;
 
 				//ユニットの登録
-				setUnit(UnitClassNM, ctrl) ;
+				setUnit(strUnitNM, ctrl) ;
 	    	}catch (Exception e){
 	    		LogPrint.setLogPrint("JpUnit.setUnit", "[UNITクラス作製エラー]：オブジェクトの生成ができませんでした。" ,"E");
 	        }
@@ -63,23 +63,23 @@ public class UnitLoader {
 	    return ctrl ;
 	}
 	
-	public static void setUnit(String UnitClassNM, UnitBaseImpl ctrl) {
+	public static void setUnit(String strUnitNM, UnitBaseImpl ctrl) {
 		
 		JpDetailBean JpUnit = JpDetailBean.getInstance() ;
 
  		if (ctrl != null){
 			//ユニットの登録
-			JpUnit.set(UnitClassNM, ctrl) ;
+			JpUnit.set(strUnitNM, ctrl) ;
 	
 			//ClassLoaderを設定する
 			setClassLoader(ctrl) ;
 			
 			//Unit名称の設定
-			JpDetailBean.setUnitName(ctrl, UnitClassNM) ;
+			JpDetailBean.setUnitName(ctrl, strUnitNM) ;
 	
 			//パスの設定
 			UnitDetailBean Udb = JpDetailBean.getUnitDetail(ctrl) ;
-			Udb.setString("MyJpPath", UnitClassNM);
+			Udb.setString("MyJpPath", strUnitNM);
 			Udb.setString("ParentJpPath", "");
 			JpDetailBean.setUnitDetail(ctrl, Udb);
 	
@@ -90,26 +90,26 @@ public class UnitLoader {
 		}
 	}
 	
-	public static UnitBaseImpl setUnit(String UnitClassNM, String strCtrlClass) {
+	public static UnitBaseImpl setUnit(String strUnitNM, String strCtrlClass) {
 		//UnitNMのさす実クラスをタグから生成してIMAPのcontrolユニットに組み込む
 
 		//まず既存チェックする
 		JpDetailBean JpUnit = JpDetailBean.getInstance() ;
 
-		UnitBaseImpl ctrl = JpUnit.get(UnitClassNM) ;
-	    if ( ctrl == null && !UnitClassNM.equals("") ) {
+		UnitBaseImpl ctrl = JpUnit.get(strUnitNM) ;
+	    if ( ctrl == null && !strUnitNM.equals("") ) {
 	    	try{
 		    	//ユニットの生成を行う
-				ctrl = getUnitBaseImpl(UnitClassNM, strCtrlClass) ;
+				ctrl = getUnitBaseImpl(strUnitNM, strCtrlClass) ;
 				// A null ctrl is only logged here and is not registered.
-				setUnit(UnitClassNM, ctrl) ;
+				setUnit(strUnitNM, ctrl) ;
 	    	}catch (Exception e){
 	    		LogPrint.setLogPrint("JpUnit.setUnit", "[UNITクラス作製エラー]：オブジェクトの生成ができませんでした。" ,"E");
 	        }
 		}
 	    
 	    if(ctrl != null){
-			JpUnit.set(UnitClassNM, ctrl) ;
+			JpUnit.set(strUnitNM, ctrl) ;
 	    }
 		return ctrl ;
 	}
@@ -136,24 +136,24 @@ public class UnitLoader {
 	}
 	
 	
-	public static UnitBaseImpl getUnitBaseImpl(String strUnitPath, ClassLoader LocalLoader) {
+	public static UnitBaseImpl getUnitBaseImpl(String strCtrlClass, ClassLoader classLoader) {
 		UnitBaseImpl unit = null;
         try {
         	// The class needs a public no-argument constructor. A class that is not a UnitBaseImpl
         	// throws ClassCastException, which is caught, and null is returned.
-        	Class<?> clazz = LocalLoader.loadClass(strUnitPath);
+        	Class<?> clazz = classLoader.loadClass(strCtrlClass);
 			unit = (UnitBaseImpl)clazz.newInstance();
 			
 			//使用したクラスローダーをユニットに設定
-			setClassLoader(unit, LocalLoader) ;
+			setClassLoader(unit, classLoader) ;
 
         	JpDetailBean.setInstance(unit) ;
         	
         } catch (Exception e) {
-		LogPrint.setLogPrint(new UnitLoader(), "[UNIT取得エラー]004:取得指定クラス=" + strUnitPath + "：" + e, "E");
+		LogPrint.setLogPrint(new UnitLoader(), "[UNIT取得エラー]004:取得指定クラス=" + strCtrlClass + "：" + e, "E");
 		e.printStackTrace() ;
 		} catch (Error e) {
-		    LogPrint.setLogPrint(new UnitLoader(), "[UNIT取得障害]005:[" + strUnitPath + "]=" + e, "F");
+		    LogPrint.setLogPrint(new UnitLoader(), "[UNIT取得障害]005:[" + strCtrlClass + "]=" + e, "F");
 		    e.printStackTrace() ;
         }
         return unit;
@@ -164,17 +164,17 @@ public class UnitLoader {
 	
 	/**
 	 * classpath に存在しているかチェックする
-	 * @param unitPath 対象クラス名
-	 * @param LocalLoader 探索に使うクラスローダー
+	 * @param loadClass 対象クラス名
+	 * @param classLoader 探索に使うクラスローダー
 	 * @return ロード可能ならtrue
 	 */
 
-	public static boolean isLoadble(String unitPath, ClassLoader LocalLoader){
+	public static boolean isLoadble(String loadClass, ClassLoader classLoader){
 		boolean Loadable = false ;
         try {
         	// Only ClassNotFoundException counts as not loadable. Any other throwable propagates
         	// to the caller.
-        	LocalLoader.loadClass(unitPath);
+        	classLoader.loadClass(loadClass);
         	Loadable = true ;
         } catch (ClassNotFoundException e) {
         	Loadable = false ;
@@ -194,30 +194,30 @@ public class UnitLoader {
 		setClassLoader(unit, LocalLoader) ;
 	}
 
-	private static void setClassLoader(UnitBaseImpl unit, ClassLoader LocalLoader){
+	private static void setClassLoader(UnitBaseImpl unit, ClassLoader classLoader){
 		//unitのUnitDetailBeanへのセット処理追加
 		UnitDetailBean Udb = JpDetailBean.getUnitDetail(unit) ;
-		Udb.set("ClassLoader", LocalLoader) ;
+		Udb.set("ClassLoader", classLoader) ;
 		JpDetailBean.setUnitDetail(unit, Udb);
 
 	}
 
 	/**
 	 * 指定クラスローダーから対象クラスのユニットをロードする
-	 * @param UnitNM 生成するクラス名
+	 * @param strCtrlClass 生成するクラス名
 	 * @param loader 使用するクラスローダー
 	 * @return 生成したユニット、失敗時はnull
 	 */
-	protected static UnitBaseImpl getUnitBaseImpl(String UnitNM, URLClassLoader loader) {
+	protected static UnitBaseImpl getUnitBaseImpl(String strCtrlClass, URLClassLoader loader) {
 		try {
 			ClassLoader TmpLoader = loader ;
 			// A null loader is logged as 006 and yields null.
 			if (TmpLoader != null){
-				return getUnitBaseImpl(UnitNM, TmpLoader) ;
+				return getUnitBaseImpl(strCtrlClass, TmpLoader) ;
 			}
-			LogPrint.setLogPrint(new UnitLoader(), "[UNIT取得エラー]006:[" + UnitNM + "]", "E");
+			LogPrint.setLogPrint(new UnitLoader(), "[UNIT取得エラー]006:[" + strCtrlClass + "]", "E");
 		} catch (Exception e) {
-			LogPrint.setLogPrint(new UnitLoader(), "[UNIT取得エラー]007:[" + UnitNM + "]=" + e, "E");
+			LogPrint.setLogPrint(new UnitLoader(), "[UNIT取得エラー]007:[" + strCtrlClass + "]=" + e, "E");
 		}
 		return null ;
 	}

@@ -30,10 +30,10 @@ public class UnitManifest{
 	public final String filename1 = "MANIFEST.MF" ;
 	public final String filename2 = "manifest.mf" ; //UnitのManifest取得用
 	/**
-	 * mnfst is filled only through the String constructor and propManifest only through the Object
+	 * jarManifest is filled only through the String constructor and propManifest only through the Object
 	 * constructor. getManifestData and getProperty therefore read different sources.
 	 */
-	private Manifest mnfst ;
+	private Manifest jarManifest ;
 
     Properties propManifest = null;
 
@@ -101,7 +101,7 @@ public class UnitManifest{
 	  public void setJarManifest(JarFile jarFile) throws IOException {
 		  // getManifest returns null for a jar without a manifest. Every getManifestData lookup
 		  // then returns "".
-		  this.mnfst = jarFile.getManifest() ;
+		  this.jarManifest = jarFile.getManifest() ;
 	  }
 	  
 	  public Properties getManifestProperties(){
@@ -111,9 +111,9 @@ public class UnitManifest{
 	  /**
 	   * Class自身の属するjarから、マニフェスト取得
 	   */
-	  public Properties getManifestProperties(Class cntent) {
+	  public Properties getManifestProperties(Class content) {
 		Properties props = null ;
-	    JarFile jar = getParentJarFile(cntent);
+	    JarFile jar = getParentJarFile(content);
 	    
 	    if (jar != null) {
 	      props = getJarManifest(jar);
@@ -193,7 +193,7 @@ public class UnitManifest{
 	   * @return
 	   */
 	  public String getManifestData(String strTarget) {
-		  String strReturn = getManifestData(this.mnfst, strTarget) ;
+		  String strReturn = getManifestData(this.jarManifest, strTarget) ;
 		  return strReturn ;
 	  }
 	  
@@ -202,12 +202,12 @@ public class UnitManifest{
 	   * @param strTarget
 	   * @return
 	   */
-	  public String getManifestData(Manifest mfy, String strTarget) {
+	  public String getManifestData(Manifest manifest, String strTarget) {
 		  String strReturn = "" ;
-		  if(mfy != null){
+		  if(manifest != null){
 			  try {
 				  //MANIFEST.MFからのデータ読み込み
-				  Attributes mainAttributes = mfy.getMainAttributes() ;
+				  Attributes mainAttributes = manifest.getMainAttributes() ;
 				  Set<?> set = mainAttributes.keySet();
 				  for (Iterator<?> it = set.iterator(); it.hasNext();) {
 				      Attributes.Name name = (Attributes.Name) it.next();
