@@ -61,7 +61,7 @@ public class UnitDetailBean implements Serializable{
   public Object get(int intUnit) {
     // Only the upper bound is checked; a negative index throws.
     if(intUnit >= listDataName.size()) return null;
-    return UnitObject.get((String) listDataName.get(intUnit));
+    return UnitObject.get(listDataName.get(intUnit));
   }
 
   public void setString(String strUnitNM,String strValue){
@@ -219,7 +219,7 @@ public class UnitDetailBean implements Serializable{
 
 	public String getUnitName(int intUnit){
   		if(intUnit >= listDataName.size()) return null;
-  		return (String)listDataName.get(intUnit);
+  		return listDataName.get(intUnit);
   	}
 
 	public void setUnitNM(String tmpUnitNM){

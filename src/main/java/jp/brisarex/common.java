@@ -93,7 +93,7 @@ public class common extends UnitBaseCtrl {
 	public void UnitInterfaceListener(String strKeyWord) {
 		UnitDetailBean myUdb = JpDetailBean.getUnitDetail(this);
 		if ("JarSet".equals(strKeyWord)) {
-			String jarDir = (String) myUdb.getString("JarSet");
+			String jarDir = myUdb.getString("JarSet");
 			// The JarSet value must be present, since it is trimmed before use.
 			setJarFolder(jarDir.trim());
 			JpDetailBean JpUnit = JpDetailBean.getInstance();
@@ -108,7 +108,7 @@ public class common extends UnitBaseCtrl {
 			// with [common, calc, px], where px is a proxy, the lists are "common,calc,px", "calc"
 			// and "calc:<view name>".
 			for (int intCopyPlug = 0; intCopyPlug < listPlugInName.size(); intCopyPlug++) {
-				String strPlugName = (String) listPlugInName.get(intCopyPlug);
+				String strPlugName = listPlugInName.get(intCopyPlug);
 				UnitBaseImpl tmpUnit = JpUnit.get(strPlugName);
 				if (	(tmpUnit != null) && 
 						(!(tmpUnit instanceof ProxyUnit))) {
@@ -142,7 +142,7 @@ public class common extends UnitBaseCtrl {
 			JpCommandRunning("jp.brisarex.setString('JarUnitList','" + strJarUnitList + "');");
 			JpCommandRunning("jp.brisarex.setString('JarUnitNameList','" + strJarUnitNameList + "');");
 		} else if ("SystemExit".equals(strKeyWord)) {
-			String strSystemExit = (String) myUdb.getString("SystemExit");
+			String strSystemExit = myUdb.getString("SystemExit");
 			// The VM stops only when the SystemExit value names the local unit.
 			if ( strSystemExit != null && strSystemExit.equals(JpDetailBean.getlocalunit())) {
 				LogPrint.setLogPrint("common"+"でおわります", "I");
@@ -618,7 +618,7 @@ public class common extends UnitBaseCtrl {
 					}
 					Udb2.setString("ParentJpPath", strParentJpPath);
 					Udb2.setUnitNM(strUnitNM);
-					String UnitName = (String) Udb2.getString("UnitName");
+					String UnitName = Udb2.getString("UnitName");
 					if (UnitName == null) {
 						Udb2.setString("UnitName", strUnitNM);
 					}
@@ -634,7 +634,7 @@ public class common extends UnitBaseCtrl {
 				String strUnitList = "";
 				String strUnitNameList = "";
 				for (int intCopyPlug = 0; intCopyPlug < listPluginName.size(); intCopyPlug++) {
-					String strPlugName = (String) listPluginName
+					String strPlugName = listPluginName
 							.get(intCopyPlug);
 					if (intCopyPlug > 0) {
 						strUnitList += ",";
@@ -700,13 +700,13 @@ public class common extends UnitBaseCtrl {
 			for (int intCount = 0; intCount < strSuper.length; intCount++) {
 				if (intCount == 1) {
 					systemDetail = JpDetailBean.getInstance();
-					ctrl2 = (UnitBaseImpl) systemDetail.get(strSuper[intCount]);
+					ctrl2 = systemDetail.get(strSuper[intCount]);
 					strUnitName = strSuper[intCount];
 				}
 				if (intCount > 1) {
 					systemDetail = JpDetailBean.getInstance(ctrl2);
 					if (systemDetail != null) {
-						ctrl2 = (UnitBaseImpl) systemDetail
+						ctrl2 = systemDetail
 								.get(strSuper[intCount]);
 						strUnitName = strSuper[intCount];
 					} else {

@@ -2,7 +2,6 @@ package jp.brisarex.unitloader;
 
 import java.io.File;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,7 +82,7 @@ public class UnitJarLoader {
 
 
 			//URLClassLoaderを生成し、jarをクラスパスとして用意する
-			URLClassLoader loader = null ;
+			URLUnitLoader loader = null ;
 
 			//Groupの有無を確認し有ればそれを設定
 			String strGroup = unitManifest.getManifestData("Jp-Unit-Group") ;
@@ -103,10 +102,10 @@ public class UnitJarLoader {
 					loader = new URLUnitLoader(new URL[] { baseURL });
 				}else{
 					//ClassLoaderが存在する場合はクラスパスのみ追加する
-					((URLUnitLoader)loader).setURL(baseURL) ;
+					loader.setURL(baseURL) ;
 				}
 				//新規クラスローダーをセット
-				jdb.setGroupClassLoader(strGroup, (URLUnitLoader)loader) ;
+				jdb.setGroupClassLoader(strGroup, loader) ;
 			} //end if
 
 			//ClassPath指定がある場合はファイルを追加する
@@ -120,8 +119,8 @@ public class UnitJarLoader {
 					for (int intClassPaths=0; intClassPaths < strClassPaths.length; intClassPaths++) {
 						File fileTargetClassPath = new File(strClassPaths[intClassPaths]) ;
 						if (fileTargetClassPath.isFile()) {
-							if(loader != null && loader instanceof URLUnitLoader){
-								((URLUnitLoader)loader).setURL(fileTargetClassPath.toURI().toURL()) ;
+							if(loader != null){
+								loader.setURL(fileTargetClassPath.toURI().toURL()) ;
 							}
 						}
 					}
