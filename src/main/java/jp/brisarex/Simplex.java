@@ -135,7 +135,7 @@ public class Simplex{
 	{
 		 String navipath = loadCommandConsole(subunit);
 		 //コマンドコンソールをロード
-			 if(navipath == null || "".equals(navipath) || "".equals(navipath)) return navipath ;
+			 if(navipath == null || "".equals(navipath)) return navipath ;
 			 JpDetailBean.JpCommandRunning(navipath+";");
 		 return navipath ;
 	}
@@ -159,7 +159,7 @@ public class Simplex{
 		Object objJpVersion =  JpDetailBean.JpCommandRunning("jp.brisarex.getString('version');");
 		String jpVersion = "" ;
 		// A non-String result leaves the version empty.
-		if(objJpVersion instanceof String && objJpVersion != null)
+		if(objJpVersion instanceof String)
 		{ jpVersion = (String) objJpVersion ; }
 		UnitInfoData infoCore = new UnitInfoData("JP_SYSTEM");
 		infoCore.add(jpVersion);
@@ -181,7 +181,7 @@ public class Simplex{
 		// loadable.
 		String navipath = loadClassNaviUnit(classname);
 		if(navipath == null)
-		{ navipath = loadjarCommandConsole(classname); };
+		{ navipath = loadjarCommandConsole(classname); }
 		return navipath ;
 	}
 

@@ -73,7 +73,7 @@ public class UnitDetailBean implements Serializable{
   }
 
   public String getString(String strUnitNM) {
-    Object obj = get(strUnitNM);;
+    Object obj = get(strUnitNM);
     if(obj == null) return null ;
     if(obj instanceof String) return (String) obj;
     return null;
@@ -88,7 +88,7 @@ public class UnitDetailBean implements Serializable{
   }
 
   public boolean getboolean(String strUnitNM) {
-    Object obj = get(strUnitNM);;
+    Object obj = get(strUnitNM);
     if(obj == null) return false ;
     if(obj instanceof Boolean) return ((Boolean) obj).booleanValue();
     return false;
@@ -131,7 +131,7 @@ public class UnitDetailBean implements Serializable{
 			// setReply("count","unitB","total") gives [unitB] and {"count.Reply.unitB":"total"}.
 			// For a known target only the key is replaced.
 			if(this.get(strUnitValueNM+ ".ReplyToLst") == null ){
-				LinkedList<String> ReplyToLst = new LinkedList<String>();;
+				LinkedList<String> ReplyToLst = new LinkedList<String>();
 				ReplyToLst.add(  strReplyTo);
 				HashMap<String, String> ReplyKeyHash = new HashMap<String, String>() ;
 				ReplyKeyHash.put(strUnitValueNM+".Reply." +strReplyTo ,strReplyKey);
@@ -191,8 +191,7 @@ public class UnitDetailBean implements Serializable{
                 // The strings "true" and "false" are sent as Boolean.
                 if("true".equals(objJpRet)) objJpRet = new Boolean(true);
                 if("false".equals(objJpRet)) objJpRet = new Boolean(false);
-              	String strCommand = "";
-                strCommand = strReplyTo + "."+strExecMethod+"("+ JpCommand.getParamWord(strReplyKey) +","
+                String strCommand = strReplyTo + "."+strExecMethod+"("+ JpCommand.getParamWord(strReplyKey) +","
                                                                + JpCommand.getParamWord(objJpRet) + ");";
             	  LogPrint.setLogPrint("JpCommand :: 実行" ,"リプライの発行："+strReplyTo +"::"+strReplyKey,"D");
               	JpDetailBean.JpCommandRunning(strCommand);

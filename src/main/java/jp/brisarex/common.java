@@ -590,14 +590,12 @@ public class common extends UnitBaseCtrl {
 	 * @return 常にnull
 	 */
 	public UnitBaseImpl setUnit(String strUnitNM, String strCtrlClass,	String strSuperUnit) {
-		UnitBaseImpl ctrlSuperUnit = null;
-		ctrlSuperUnit = JpDetailBean.getInstance().getUnit(strSuperUnit);
+		UnitBaseImpl ctrlSuperUnit = JpDetailBean.getInstance().getUnit(strSuperUnit);
 		if (ctrlSuperUnit != null) {
 			UnitDetailBean Udb = JpDetailBean.getUnitDetail(ctrlSuperUnit);
 			ClassLoader Loader = (ClassLoader) Udb.get("ClassLoader");
 			if (Loader != null) {
-				UnitBaseImpl getCtrl = null;
-				getCtrl = UnitLoader.getUnitBaseImpl(strCtrlClass, Loader);
+				UnitBaseImpl getCtrl = UnitLoader.getUnitBaseImpl(strCtrlClass, Loader);
 				if (getCtrl != null) {
 					UnitDetailBean Udb2 = JpDetailBean.getUnitDetail(getCtrl);
 					String strMyJpPath = strSuperUnit + "." + strUnitNM;
@@ -650,10 +648,9 @@ public class common extends UnitBaseCtrl {
 					}
 					strUnitNameList += strPlugName + ":" + strUnitName;
 				}
-				String strJpPath = strSuperUnit;
-				JpCommandRunning("jp.brisarex.setString('" + strJpPath
+				JpCommandRunning("jp.brisarex.setString('" + strSuperUnit
 						+ ".UnitList','" + strUnitList + "');");
-				JpCommandRunning("jp.brisarex.setString('" + strJpPath
+				JpCommandRunning("jp.brisarex.setString('" + strSuperUnit
 						+ ".UnitNameList','" + strUnitNameList + "');");
 				repaint();
 			}
@@ -672,8 +669,7 @@ public class common extends UnitBaseCtrl {
 
 	public boolean isLoadable(String loadClass, String superUnit) {
 		boolean Loadable = false;
-		UnitBaseImpl ctrlSuperUnit = null;
-		ctrlSuperUnit = JpDetailBean.getInstance().getUnit(superUnit);
+		UnitBaseImpl ctrlSuperUnit = JpDetailBean.getInstance().getUnit(superUnit);
 		if (ctrlSuperUnit != null) {
 			UnitDetailBean Udb = JpDetailBean.getUnitDetail(ctrlSuperUnit);
 			ClassLoader Loader = (ClassLoader) Udb.get("ClassLoader");
@@ -733,12 +729,10 @@ public class common extends UnitBaseCtrl {
 			// The proxy count on the base is lowered before the children are processed.
 			decrementProxyCount((ProxyUnit) ubcUnit);
 		}
-		JpDetailBean systemDetail = null;
-		systemDetail = JpDetailBean.getInstance(ubcUnit);
+		JpDetailBean systemDetail = JpDetailBean.getInstance(ubcUnit);
 		if (systemDetail != null) {
 			for (int intCount = 0; intCount < systemDetail.size(); intCount++) {
-				UnitBaseImpl ctrl2 = null;
-				ctrl2 = systemDetail.get(intCount);
+				UnitBaseImpl ctrl2 = systemDetail.get(intCount);
 				if (ctrl2 != null) {
 					doUnitKill(ctrl2);
 				}
@@ -836,8 +830,7 @@ public class common extends UnitBaseCtrl {
      * NodeIdの確認
      */
     public String getnodeid() {
-    	String nodeId =JpDetailBean.getInstance().getNodeId();
-        return nodeId;
+    	return JpDetailBean.getInstance().getNodeId();
     }
     /**
      * NodeIdの確認

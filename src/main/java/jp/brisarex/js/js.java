@@ -380,7 +380,6 @@ public class js extends UnitBaseCtrl  {
 				stbScript.append(strLine + "\n");
 			}
 			br.close();
-			br = null;
 		}catch(FileNotFoundException e){
 			e.printStackTrace();
 			return null;
@@ -388,9 +387,7 @@ public class js extends UnitBaseCtrl  {
 			e.printStackTrace();
 			return null;
 		}
-		String result = stbScript.toString();
-		stbScript = null;
-		return result;
+		return stbScript.toString();
 	}
 
 	/**

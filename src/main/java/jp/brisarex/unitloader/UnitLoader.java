@@ -28,8 +28,7 @@ public class UnitLoader {
 	protected static UnitBaseImpl getUnitBaseImpl(String strUnitNM) {
 		// "Foo" becomes "jp.Foo.Foo".
 		String strCtrlClass = "jp." + strUnitNM + "." + strUnitNM ;
-		UnitBaseImpl ctrl = getUnitBaseImpl(strUnitNM, strCtrlClass) ;
-		return ctrl ;
+		return getUnitBaseImpl(strUnitNM, strCtrlClass) ;
 	}
 
 	/**

@@ -46,9 +46,8 @@ public class UnitManifest{
 	    propManifest = getManifestProperties(util.getClass());
 	    // The stream lookup is used unless the jar properties hold both Jp-Unit and Jp-Unit-Name.
 	    if (propManifest == null || !(propManifest.containsKey(TARGET_UNIT) && propManifest.containsKey(TARGET_UNIT_NAME))){
-			InputStream inputStream = null;
 	      	//Classのjarファイル内のマニフェストファイルを取得
-	      	inputStream =  util.getClass().getResourceAsStream(filename1);
+			InputStream inputStream =  util.getClass().getResourceAsStream(filename1);
 	      	if (inputStream == null) inputStream =  util.getClass().getResourceAsStream(filename2);
 
 	      	if (inputStream != null) {
@@ -166,7 +165,7 @@ public class UnitManifest{
 	    jarPath = jarPath.substring(9, jarPath.lastIndexOf('!'));
 		try {
 			// Percent escapes such as %20 are turned back into characters.
-			jarPath = java.net.URLDecoder.decode(jarPath, "UTF-8");
+			jarPath = URLDecoder.decode(jarPath, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			//ignore and go ahead
 		}
@@ -193,8 +192,7 @@ public class UnitManifest{
 	   * @return
 	   */
 	  public String getManifestData(String strTarget) {
-		  String strReturn = getManifestData(this.jarManifest, strTarget) ;
-		  return strReturn ;
+		  return getManifestData(this.jarManifest, strTarget) ;
 	  }
 	  
 	  /**
