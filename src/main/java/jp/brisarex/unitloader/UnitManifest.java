@@ -47,7 +47,7 @@ public class UnitManifest{
 	    // The stream lookup is used unless the jar properties hold both Jp-Unit and Jp-Unit-Name.
 	    if (propManifest == null || !(propManifest.containsKey(TARGET_UNIT) && propManifest.containsKey(TARGET_UNIT_NAME))){
 	      	//Classのjarファイル内のマニフェストファイルを取得
-			InputStream inputStream =  util.getClass().getResourceAsStream(filename1);
+	      	InputStream inputStream =  util.getClass().getResourceAsStream(filename1);
 	      	if (inputStream == null) inputStream =  util.getClass().getResourceAsStream(filename2);
 
 	      	if (inputStream != null) {
